@@ -71,66 +71,64 @@ public class BillingManager {
 
         @Override
         public void onProductsUpdateFinished(boolean success) {
-            // Every callback iterates the live set. If a callback adds or removes a listener, the
-            // set changes during iteration, and HashSet's iterator may then throw
-            // ConcurrentModificationException.
-            for(BillingListener l : listeners) {
+            // Every callback iterates a copy, so a callback may add or remove listeners.
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onProductsUpdateFinished(success);
             }
         }
 
         @Override
         public void onPurchasesUpdateFinished(boolean success) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onPurchasesUpdateFinished(success);
             }
         }
 
         @Override
         public void onBillingStarted(boolean success) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onBillingStarted(success);
             }
         }
 
         @Override
         public void onPurchaseFinished(PurchaseInfo purchase, PurchaseResult result) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onPurchaseFinished(purchase, result);
             }
         }
 
         @Override
         public void onConsumeFinished(ConsumeInfo consume, boolean success) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onConsumeFinished(consume, success);
             }
         }
 
         @Override
         public void onCancelProduct(String sku) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onCancelProduct(sku);
             }
         }
 
         @Override
         public void onRefundProduct(String sku) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onRefundProduct(sku);
             }
         }
 
         @Override
         public void onException(Exception e) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onException(e);
             }
         }
 
         @Override
         public void onSubscriptionExpirationUpdated(PurchaseInfo purchaseInfo) {
-            for(BillingListener l : listeners) {
+            for(BillingListener l : new ArrayList<>(listeners)) {
                 l.onSubscriptionExpirationUpdated(purchaseInfo);
             }
         }
@@ -510,7 +508,7 @@ public class BillingManager {
         public BillingManager build() {
             if(listenersWrapper == null) {throw new IllegalStateException("BillingListener required. Please call withListener().");}
             if(analyticsManager == null) {throw new IllegalStateException("AnalyticsManager required. Please call withAnalytics().");}
-            if(billingManagerSettings == null) {throw new IllegalStateException("No billing provider specified. You need to call either withGoogle() or withAmazon().");}
+            if(billingManagerSettings.getType() == null) {throw new IllegalStateException("No billing provider specified. You need to call either withGoogle() or withAmazon().");}
 
             BroadcastBillingListener broadcastBillingListener = new BroadcastBillingListener(context, listenersWrapper);
             // Must be in the settings before the factory runs, so the provider it creates reports

@@ -1,0 +1,47 @@
+package com.eldatec.libs.billing.google;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * The default receipt verifier: posts the receipt as JSON to the address in the system property
+ * {@link #URL_PROPERTY}; the server answers 200 with the expiry time, or refuses.
+ */
+public class TfgReceiptVerifierServer implements ReceiptVerifierServer {
+
+    public static final String URL_PROPERTY = "billing.receiptVerifierUrl";
+
+    @Override
+    public Long verify(String purchaseData, String signature, String playerId) throws IOException {
+        String url = System.getProperty(URL_PROPERTY);
+        if(url == null) {
+            throw new IOException("No receipt verifier address: set the system property " + URL_PROPERTY);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        try {
+            connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
+            try(OutputStream out = connection.getOutputStream()) {
+                out.write(new JSONObject().put("purchaseData", purchaseData).put("signature", signature)
+                        .put("playerId", playerId).toString().getBytes("UTF-8"));
+            }
+            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return null;
+            }
+            try(BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
+                return Long.parseLong(in.readLine().trim());
+            }
+        } catch(JSONException e) {
+            throw new IOException(e);
+        } finally {
+            connection.disconnect();
+        }
+    }
+}

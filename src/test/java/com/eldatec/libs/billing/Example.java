@@ -1,0 +1,39 @@
+package com.eldatec.libs.billing;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.vending.billing.PlayBillingService;
+
+import org.junit.Test;
+
+import java.util.Collections;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The library's example (mvn -B test -Dtest=Example): the host binds the Play store stand-in, then the
+ * app lists the products and asks to buy one, which the unpaid store cancels. It prints what comes back.
+ */
+public class Example extends BillingTest {
+
+    @Test
+    public void run() throws Exception {
+        PlayBillingService store = new PlayBillingService(app);
+        store.addProduct("gem", "inapp", "Gem", "0.99");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND")
+                .setPackage("com.android.vending"), new ComponentName("com.android.vending", "Billing"), store);
+
+        BillingManager manager = builder().withGoogle(store.publicKey(), null).withProducts(Collections.singletonList("gem")).build();
+        shadowOf(Looper.getMainLooper()).idle();
+        manager.updateProductsList();
+        System.out.println(events + " gem: " + manager.getProduct("gem").getTitle() + " at " + manager.getProduct("gem").getPrice());
+        manager.requestPurchase("gem", activity);
+        manager.handleActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED,
+                store.answerPurchase());
+        System.out.println(events);
+        manager.onDestroy();
+    }
+}

@@ -1,0 +1,27 @@
+package com.amazon.device.iap.model;
+
+import java.util.List;
+
+/**
+ * Stand-in for the Amazon in-app purchasing answer to getPurchaseUpdates.
+ */
+public class PurchaseUpdatesResponse {
+
+    public enum RequestStatus { SUCCESSFUL, FAILED }
+
+    private final RequestStatus requestStatus;
+    private final List<Receipt> receipts;
+
+    public PurchaseUpdatesResponse(RequestStatus requestStatus, List<Receipt> receipts) {
+        this.requestStatus = requestStatus;
+        this.receipts = receipts;
+    }
+
+    public RequestStatus getRequestStatus() {
+        return requestStatus;
+    }
+
+    public List<Receipt> getReceipts() {
+        return receipts;
+    }
+}

@@ -1,0 +1,29 @@
+package com.eldatec.libs.analytics;
+
+import android.util.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Stand-in for the maker's analytics module: runs every header modifier on each event and logs
+ * the event with its header under the tag "AnalyticsManager".
+ */
+public class AnalyticsManager {
+
+    private final List<AnalyticsHeaderModifier> modifiers = new ArrayList<>();
+
+    public void addHeaderModifier(AnalyticsHeaderModifier modifier) {
+        modifiers.add(modifier);
+    }
+
+    public void sendEvent(String name, Map<String, String> params) {
+        Map<String, String> header = new HashMap<>();
+        for(AnalyticsHeaderModifier modifier : modifiers) {
+            modifier.editHeader(header);
+        }
+        Log.i("AnalyticsManager", name + " " + header + " " + params);
+    }
+}
