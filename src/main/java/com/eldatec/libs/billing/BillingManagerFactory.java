@@ -2,13 +2,10 @@ package com.eldatec.libs.billing;
 
 import android.content.Intent;
 
-import com.eldatec.libs.billing.amazon.AmazonBilling;
 import com.eldatec.libs.billing.google.GoogleBillingV3;
 import com.eldatec.libs.billing.xiaomi.XiaomiBilling;
 
-/**
- * Creates the provider of the store selected in the settings.
- */
+/** Creates the provider of the store selected in the settings. */
 public class BillingManagerFactory {
 
     public enum BillingManagerType {
@@ -26,10 +23,11 @@ public class BillingManagerFactory {
             case CAFE_BAZAAR:
                 return new GoogleBillingV3(settings, new Intent("ir.cafebazaar.pardakht.InAppBillingService.BIND")
                         .setPackage("com.farsitel.bazaar"));
-            case AMAZON:
-                return new AmazonBilling(settings);
-            default:
+            case XIAOMI:
                 return new XiaomiBilling(settings);
+            default:
+                // No Amazon provider: the manager then does nothing.
+                return null;
         }
     }
 }

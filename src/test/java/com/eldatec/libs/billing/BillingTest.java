@@ -2,8 +2,11 @@ package com.eldatec.libs.billing;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.android.vending.billing.PlayBillingService;
 import com.eldatec.libs.analytics.AnalyticsManager;
 
 import org.junit.runner.RunWith;
@@ -12,11 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Records every callback as a line, and builds managers for the tests. */
+/** Builds managers as an activity does, and records each callback as a line. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class BillingTest implements BillingListener {
 
@@ -25,10 +29,24 @@ public abstract class BillingTest implements BillingListener {
     final List<String> events = new ArrayList<>();
 
     BillingManager.Builder builder() {
-        return BillingManager.init(app).withListener(this).withAnalytics(new AnalyticsManager());
+        return BillingManager.init(activity).withListener(this).withAnalytics(new AnalyticsManager());
     }
 
-    /** Runs the main looper until the last event starts with the prefix, for at most five seconds. */
+    BillingManager xiaomi() {
+        return builder().withXiaomi("app1", "key1", Collections.singletonList(new ProductInfo("gem", "Gem", "A gem", "1")),
+                Collections.singletonList(new ProductInfo("vip", "VIP", "No ads", "2"))).build();
+    }
+
+    /** Binds the Play store stand-in as the host does, with two products. */
+    PlayBillingService bind(PlayBillingService store, String action, String packageName) throws Exception {
+        store.addProduct("gem", "inapp", "Gem", "1");
+        store.addProduct("vip", "subs", "VIP", "2");
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(packageName),
+                new ComponentName(packageName, "Billing"), store);
+        return store;
+    }
+
+    /** Runs the main looper until the last line starts with the prefix, for five seconds at most. */
     String await(String prefix) throws InterruptedException {
         for(int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();

@@ -1,9 +1,6 @@
 package com.eldatec.libs.billing;
 
 import android.app.Activity;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
 
@@ -21,13 +18,10 @@ public class Example extends BillingTest {
 
     @Test
     public void run() throws Exception {
-        PlayBillingService store = new PlayBillingService(app);
-        store.addProduct("gem", "inapp", "Gem", "0.99");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent("com.android.vending.billing.InAppBillingService.BIND")
-                .setPackage("com.android.vending"), new ComponentName("com.android.vending", "Billing"), store);
-
+        PlayBillingService store = bind(new PlayBillingService(app), "com.android.vending.billing.InAppBillingService.BIND",
+                "com.android.vending");
         BillingManager manager = builder().withGoogle(store.publicKey(), null).withProducts(Collections.singletonList("gem")).build();
-        shadowOf(Looper.getMainLooper()).idle();
+        await("started");
         manager.updateProductsList();
         System.out.println(events + " gem: " + manager.getProduct("gem").getTitle() + " at " + manager.getProduct("gem").getPrice());
         manager.requestPurchase("gem", activity);

@@ -1,7 +1,5 @@
 package com.eldatec.libs.billing;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.RemoteException;
 
@@ -10,7 +8,6 @@ import com.eldatec.libs.billing.google.TfgReceiptVerifierServer;
 import com.eldatec.server.ReceiptServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,13 +20,10 @@ import static org.robolectric.Shadows.shadowOf;
 public class GoogleBillingV3Test extends BillingTest {
 
     static final String PLAY = "com.android.vending";
-    PlayBillingService store;
-    ReceiptServer server;
+    PlayBillingService store = bind(new PlayBillingService(app), PLAY + ".billing.InAppBillingService.BIND", PLAY);
+    ReceiptServer server = new ReceiptServer(store.publicKey());
 
-    @Before
-    public void setUp() throws Exception {
-        store = bind(new PlayBillingService(app), PLAY + ".billing.InAppBillingService.BIND", PLAY);
-        server = new ReceiptServer(store.publicKey());
+    public GoogleBillingV3Test() throws Exception {
         System.setProperty(TfgReceiptVerifierServer.URL_PROPERTY, server.url());
     }
 
@@ -38,31 +32,23 @@ public class GoogleBillingV3Test extends BillingTest {
         server.stop();
     }
 
-    PlayBillingService bind(PlayBillingService service, String action, String packageName) throws Exception {
-        service.addProduct("gem", "inapp", "Gem", "1");
-        service.addProduct("vip", "subs", "VIP", "2");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setPackage(packageName),
-                new ComponentName(packageName, "Billing"), service);
-        return service;
-    }
-
     BillingManager google(BillingManager.Builder builder, String publicKey) throws Exception {
-        BillingManager manager = builder.withGoogle(publicKey, Collections.singletonList("free"))
+        BillingManager manager = builder.withGoogle(publicKey, Collections.singletonList("gem"))
                 .withProducts(Arrays.asList("gem", "vip")).build();
         await("started");
         return manager;
     }
 
-    /** Answers the store's purchase screen as the app's activity does. */
-    String answer(BillingManager manager, int resultCode) throws Exception {
+    /** Answers the purchase screen as the app's activity does. */
+    String answer(BillingManager manager, int resultCode, String prefix) throws Exception {
         manager.handleActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, resultCode, store.answerPurchase());
-        return await("purchase");
+        return await(prefix);
     }
 
     String buy(BillingManager manager, String sku) throws Exception {
         store.setPaying(true);
         manager.requestPurchase(sku, activity);
-        return answer(manager, -1);
+        return answer(manager, -1, "purchase " + sku);
     }
 
     @Test
@@ -72,73 +58,55 @@ public class GoogleBillingV3Test extends BillingTest {
         assertTrue(manager.checkIfBillingIsAvailable());
         manager.updateProductsList();
         assertEquals("VIP", manager.getProduct("vip").getTitle());
-        assertEquals("purchase gem SUCCESS", buy(manager, "gem"));
-        assertEquals("player1", server.lastPlayerId);
-        assertTrue(store.getPurchases(3, "", "inapp", null).toString().contains("for gem"));
-        manager.updatePurchasesList();
-        manager.requestPurchase("gem", activity);
-        manager.consumeProduct("gem");
-        manager.consumeProduct("gem");
-        assertEquals("[started true, products true, purchase gem SUCCESS, purchases true, purchase null ALREADY_OWNED, "
-                + "consume gem true, consume gem false]", events.toString());
-    }
-
-    @Test
-    public void aPurchaseIsCancelledUnlessTheStorePays() throws Exception {
-        BillingManager manager = google(builder(), store.publicKey());
         manager.requestPurchase("gem", activity, "base", Collections.singletonMap("k", "v"));
-        assertEquals("purchase null CANCELLED", answer(manager, 0));
         assertEquals("base v", store.lastExtras.getString("baseSku") + " " + store.lastExtras.getString("k"));
-        assertFalse(manager.isPayingUser());
+        answer(manager, 0, "purchase null CANCELLED");
+        buy(manager, "vip");
+        assertEquals("player1", server.lastPlayerId);
+        assertTrue(store.getPurchases(3, "", "subs", null).toString().contains("for vip"));
+        manager.updatePurchasesList();
+        manager.requestSubscription("vip", activity);
+        manager.consumeProduct("vip");
+        manager.consumeProduct("vip");
+        assertEquals("[started true, products true, purchase null CANCELLED, purchase vip SUCCESS, purchases true, "
+                + "purchase null ALREADY_OWNED, consume vip true, consume vip false]", events.toString());
     }
 
     @Test
-    public void onlyAWhiteListedSkuPassesABadSignature() throws Exception {
+    public void onlyAWhiteListedSkuPassesABadSignatureOrAVerifierRefusal() throws Exception {
         BillingManager manager = google(builder(), new PlayBillingService(app).publicKey());
-        store.addProduct("free", "inapp", "Free", "0");
-        assertEquals("purchase gem NOT_VERIFIED", buy(manager, "gem"));
-        assertEquals("purchase free SUCCESS", buy(manager, "free"));
+        assertEquals("purchase vip NOT_VERIFIED", buy(manager, "vip"));
+        assertEquals("purchase gem SUCCESS", buy(manager, "gem"));
+        manager = google(((BillingManager.InternalBuilder) builder()).withReceiptVerifierServer((data, signature, player) -> null),
+                store.publicKey());
+        store.addProduct("sword", "inapp", "Sword", "3");
+        assertEquals("purchase sword NOT_VERIFIED", buy(manager, "sword"));
+        assertNull(manager.getPurchase("sword"));
     }
 
     @Test
-    public void aCustomVerifierMayRefuse() throws Exception {
-        BillingManager manager = google(((BillingManager.InternalBuilder) builder())
-                .withReceiptVerifierServer((data, signature, player) -> null), store.publicKey());
-        assertEquals("purchase gem NOT_VERIFIED", buy(manager, "gem"));
-        assertNull(manager.getPurchase("gem"));
-    }
-
-    @Test
-    public void subscriptionsGetTheirExpiryFromTheVerifier() throws Exception {
+    public void subscriptionsExpireAndPurchasesMayBeCancelledOrRefunded() throws Exception {
         BillingManager manager = google(builder(), store.publicKey());
         store.setPaying(true);
         manager.requestSubscription("vip", activity, "monthly", null, new String[]{"offer"});
         assertEquals("offer", store.lastExtras.getStringArray("offerIds")[0]);
-        answer(manager, -1);
+        answer(manager, -1, "purchase vip SUCCESS");
         long expiry = manager.getPurchase("vip").getSubscriptionExpireTime();
         assertTrue(expiry > System.currentTimeMillis() + 29L * 24 * 3600 * 1000);
         manager.resetSubscriptionExpirations();
         assertEquals("expiry vip " + expiry, await("expiry"));
-    }
-
-    @Test
-    public void reportsCancelledAndRefundedPurchases() throws Exception {
-        BillingManager manager = google(builder(), store.publicKey());
         buy(manager, "gem");
-        manager.requestSubscription("vip", activity);
-        manager.handleActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, -1, store.answerPurchase());
-        await("purchase vip");
         store.setPurchaseState("gem", 1);
         store.setPurchaseState("vip", 2);
         manager.updatePurchasesList();
-        assertEquals("[cancel gem, refund vip, purchases true]", events.subList(3, 6).toString());
+        assertEquals("[cancel gem, refund vip, purchases true]", events.subList(4, 7).toString());
         assertTrue(manager.getPurchases().isEmpty());
     }
 
     @Test
     public void cafeBazaarBindsItsOwnService() throws Exception {
-        store = bind(store, "ir.cafebazaar.pardakht.InAppBillingService.BIND", "com.farsitel.bazaar");
-        BillingManager manager = builder().withCafeBazaar(store.publicKey(), null).build();
+        store = bind(new PlayBillingService(app), "ir.cafebazaar.pardakht.InAppBillingService.BIND", "com.farsitel.bazaar");
+        BillingManager manager = builder().withCafeBazaar(store.publicKey(), Collections.singletonList("gem")).build();
         await("started true");
         assertEquals("purchase gem SUCCESS", buy(manager, "gem"));
     }

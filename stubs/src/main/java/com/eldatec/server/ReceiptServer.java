@@ -7,21 +7,17 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONObject;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 
 /**
- * Stand-in for the receipt verifier server: an HTTP server on 127.0.0.1 that takes a POSTed JSON
- * receipt (purchaseData, signature, playerId), checks its signature with the store's public key and
- * answers 200 with the expiry time (30 days after the purchase for a subscription, else 0), or 403.
+ * Stand-in for the receipt verifier server, on 127.0.0.1: it takes a POSTed JSON receipt (purchaseData,
+ * signature, playerId), checks the signature with the store's public key and answers 200 with the
+ * expiry time (30 days after a subscription's purchase, else 0), or 403.
  */
 public class ReceiptServer {
-
-    private static final long MONTH = 30L * 24 * 60 * 60 * 1000;
 
     private final HttpServer server;
     /** The player id of the last receipt. */
@@ -30,29 +26,26 @@ public class ReceiptServer {
     public ReceiptServer(String base64PublicKey) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            int code = 403;
-            String body = "";
+            String answer = null;
             try {
-                JSONObject receipt = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-                lastPlayerId = receipt.optString("playerId", null);
-                String data = receipt.getString("purchaseData");
+                JSONObject receipt = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+                lastPlayerId = receipt.optString("playerId");
+                JSONObject purchase = new JSONObject(receipt.getString("purchaseData"));
                 Signature signature = Signature.getInstance("SHA1withRSA");
                 signature.initVerify(KeyFactory.getInstance("RSA")
                         .generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT))));
-                signature.update(data.getBytes());
+                signature.update(receipt.getString("purchaseData").getBytes());
                 if(signature.verify(Base64.decode(receipt.getString("signature"), Base64.DEFAULT))) {
-                    JSONObject purchase = new JSONObject(data);
-                    code = 200;
-                    body = String.valueOf(purchase.has("autoRenewing") ? purchase.getLong("purchaseTime") + MONTH : 0);
+                    answer = String.valueOf(purchase.has("autoRenewing") ? purchase.getLong("purchaseTime") + 30L * 24 * 3600 * 1000 : 0);
                 }
             } catch(Exception e) {
-                body = e.toString();
+                // an unreadable receipt is refused
             }
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
-            try(OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+            exchange.sendResponseHeaders(answer == null ? 403 : 200, answer == null ? -1 : answer.length());
+            if(answer != null) {
+                exchange.getResponseBody().write(answer.getBytes());
             }
+            exchange.close();
         });
         server.start();
     }

@@ -33,10 +33,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 
-/**
- * Provider for the stores that serve the in-app billing service version 3: Google Play and Cafe Bazaar.
- * A failed call to the service, also before it is connected, reaches onException.
- */
+/** Provider for the stores that serve the billing service v3: Google Play and Cafe Bazaar. Failed calls reach onException. */
 public class GoogleBillingV3 extends BaseBilling implements ServiceConnection {
 
     private static final int API = 3;
@@ -49,7 +46,6 @@ public class GoogleBillingV3 extends BaseBilling implements ServiceConnection {
     private IInAppBillingService service;
     private PayloadBuilder payloadBuilder;
     private CustomPlayerIdProvider playerIdProvider;
-    /** The product on the purchase screen. */
     private String pendingSku;
     private boolean pendingSubscription;
 
@@ -92,11 +88,12 @@ public class GoogleBillingV3 extends BaseBilling implements ServiceConnection {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void updateProductsList() {
-        Bundle query = new Bundle();
-        query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>(skus()));
         List<ProductInfo> found = new ArrayList<>();
         try {
+            Bundle query = new Bundle();
+            query.putStringArrayList("ITEM_ID_LIST", new ArrayList<>((List<String>) settings.getProperty("productsKey")));
             for(String type : TYPES) {
                 Bundle answer = service.getSkuDetails(API, packageName, type, query);
                 log("getSkuDetails: " + answer);
@@ -187,8 +184,10 @@ public class GoogleBillingV3 extends BaseBilling implements ServiceConnection {
         Bundle extras = new Bundle();
         extras.putString(baseKey, base);
         extras.putStringArray("offerIds", offerIds);
-        for(Map.Entry<String, String> param : params == null ? new ArrayList<Map.Entry<String, String>>() : params.entrySet()) {
-            extras.putString(param.getKey(), param.getValue());
+        if(params != null) {
+            for(Map.Entry<String, String> param : params.entrySet()) {
+                extras.putString(param.getKey(), param.getValue());
+            }
         }
         return extras;
     }
@@ -235,10 +234,7 @@ public class GoogleBillingV3 extends BaseBilling implements ServiceConnection {
                 pendingSubscription, (purchase, result) -> purchaseFinished(sku, purchase, result));
     }
 
-    /**
-     * Accepts a white-listed sku as it is; any other needs a valid signature and the receipt verifier's
-     * confirmation, asked off the main thread. The purchase and its result reach {@code done} on the main thread.
-     */
+    /** A white-listed sku passes; any other needs a valid signature and, off the main thread, the verifier's yes. */
     private void verify(String data, String signature, boolean subscription, BiConsumer<PurchaseInfo, PurchaseResult> done) {
         String playerId = playerIdProvider == null ? null : playerIdProvider.getPlayerId();
         List<?> whiteList = (List<?>) settings.getProperty("skuWhiteList");

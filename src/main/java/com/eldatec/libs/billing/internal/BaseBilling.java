@@ -17,9 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * What the store providers share: the settings, the products and owned purchases, and the reports.
- */
+/** What the store providers share: the settings, the products and owned purchases, and the reports. */
 public abstract class BaseBilling implements IBilling {
 
     protected final BillingManagerSettings settings;
@@ -37,13 +35,6 @@ public abstract class BaseBilling implements IBilling {
 
     /** Consumes an owned purchase at the store; true when the store did. */
     protected abstract boolean consume(PurchaseInfo purchase);
-
-    /** The product ids given with withProducts. */
-    @SuppressWarnings("unchecked")
-    protected List<String> skus() {
-        List<String> skus = (List<String>) settings.getProperty("productsKey");
-        return skus == null ? new ArrayList<String>() : skus;
-    }
 
     protected void log(String message) {
         if(settings.isDebug()) {

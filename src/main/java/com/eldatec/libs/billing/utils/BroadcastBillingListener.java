@@ -9,13 +9,10 @@ import com.eldatec.libs.billing.ConsumeInfo;
 import com.eldatec.libs.billing.PurchaseInfo;
 import com.eldatec.libs.billing.PurchaseResult;
 
-/**
- * Every provider reports through this listener. It forwards each callback, marks the paying user
- * when a purchase succeeds and broadcasts each finished purchase.
- */
+/** Every provider reports here: it forwards each callback, and marks the paying user and broadcasts on a purchase. */
 public class BroadcastBillingListener implements BillingListener {
 
-    /** Action of the Intent broadcast when a purchase finishes, with the extras "sku" and "result". */
+    /** Broadcast when a purchase finishes, with the extras "sku" and "result". */
     public static final String ACTION_PURCHASE_FINISHED = "com.eldatec.libs.billing.PURCHASE_FINISHED";
 
     private final Context context;
@@ -33,7 +30,7 @@ public class BroadcastBillingListener implements BillingListener {
 
     @Override
     public void onPurchaseFinished(PurchaseInfo purchase, PurchaseResult result) {
-        if(result == PurchaseResult.SUCCESS && billingManager != null) {
+        if(result == PurchaseResult.SUCCESS) {
             billingManager.setPayingUser(true);
         }
         context.sendBroadcast(new Intent(ACTION_PURCHASE_FINISHED)

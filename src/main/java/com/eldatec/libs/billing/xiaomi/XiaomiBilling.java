@@ -17,35 +17,34 @@ import java.util.List;
 import java.util.UUID;
 
 /**
- * Provider for Xiaomi's game center. Its products are the lists given to withXiaomi; the purchases
+ * Provider for Xiaomi's game center. The products are the lists given to withXiaomi; the purchases
  * made are kept in memory.
  */
 public class XiaomiBilling extends BaseBilling {
 
     private final List<ProductInfo> consumables;
-    private final List<ProductInfo> nonConsumables;
 
     @SuppressWarnings("unchecked")
     public XiaomiBilling(BillingManagerSettings settings) {
         super(settings);
         consumables = (List<ProductInfo>) settings.getProperty("xiaomiConsumables");
-        nonConsumables = (List<ProductInfo>) settings.getProperty("xiaomiNonConsumables");
         MiAppInfo appInfo = new MiAppInfo();
         appInfo.setAppId((String) settings.getProperty("appId"));
         appInfo.setAppKey((String) settings.getProperty("publicKey"));
         MiCommplatform.Init(context, appInfo);
     }
 
-    /** Logs in on the Mi center with the activity the manager was built with; the answer starts billing. */
+    /** Logs in with the activity that the manager was built with; the answer starts billing. */
     public void authenticateOnMiCenter() {
         MiCommplatform.getInstance().miLogin((Activity) context,
-                (code, account) -> billingStarted(code == MiErrorCode.MI_XIAOMI_GAMECENTER_SUCCESS));
+                code -> billingStarted(code == MiErrorCode.MI_XIAOMI_GAMECENTER_SUCCESS));
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void updateProductsList() {
         products = new ArrayList<>(consumables);
-        products.addAll(nonConsumables);
+        products.addAll((List<ProductInfo>) settings.getProperty("xiaomiNonConsumables"));
         listener.onProductsUpdateFinished(true);
     }
 
@@ -71,12 +70,9 @@ public class XiaomiBilling extends BaseBilling {
         buyInfo.setProductCode(sku);
         MiCommplatform.getInstance().miUniPay(activity, buyInfo, code -> {
             log("miUniPay: " + code);
-            if(code == MiErrorCode.MI_XIAOMI_PAYMENT_SUCCESS) {
-                purchaseFinished(sku, new PurchaseInfo(sku, orderId, orderId, subscription, 0), PurchaseResult.SUCCESS);
-            } else {
-                purchaseFinished(sku, null, code == MiErrorCode.MI_XIAOMI_PAYMENT_ERROR_CANCEL
-                        ? PurchaseResult.CANCELLED : PurchaseResult.ERROR);
-            }
+            boolean paid = code == MiErrorCode.MI_XIAOMI_PAYMENT_SUCCESS;
+            purchaseFinished(sku, paid ? new PurchaseInfo(sku, orderId, orderId, subscription, 0) : null, paid ? PurchaseResult.SUCCESS
+                    : code == MiErrorCode.MI_XIAOMI_PAYMENT_ERROR_CANCEL ? PurchaseResult.CANCELLED : PurchaseResult.ERROR);
         });
     }
 

@@ -6,10 +6,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-/**
- * Stand-in for the store's billing service interface (version 3): the called methods, and a Stub
- * that serves them in this process only.
- */
+/** Stand-in for the store's billing service interface (version 3); its Stub serves in this process only. */
 public interface IInAppBillingService extends IInterface {
 
     int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the store's billing service (Google Play or Cafe Bazaar), bound by the host. It sells
+ * Stand-in for the store's billing service (Google Play or Cafe Bazaar), for the host to bind. It sells
  * a catalogue that the caller fills, keeps the owned purchases and signs their data with its own RSA
  * key. Its purchase screen answers "cancelled" unless setPaying(true).
  */
@@ -30,15 +30,13 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     private final Map<String, JSONObject> catalogue = new HashMap<>();
     private final Map<String, JSONObject> owned = new HashMap<>();
     private boolean paying;
-    private String[] pending;
+    private JSONObject pending;
     /** The extra parameters of the last buy request. */
     public Bundle lastExtras;
 
     public PlayBillingService(Context context) throws GeneralSecurityException {
         this.context = context;
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(1024);
-        keys = generator.generateKeyPair();
+        keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
     }
 
     /** The base64 public key that checks this store's signatures. */
@@ -60,19 +58,13 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     }
 
     /** The purchase screen's answer to the last buy request, as the data of the activity result. */
-    public Intent answerPurchase() throws JSONException {
-        String[] request = pending;
+    public Intent answerPurchase() {
+        JSONObject purchase = pending;
         pending = null;
-        if(!paying || request == null) {
+        if(!paying || purchase == null) {
             return new Intent().putExtra("RESPONSE_CODE", 1);
         }
-        JSONObject purchase = new JSONObject().put("orderId", "order." + System.nanoTime()).put("productId", request[0])
-                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-                .put("developerPayload", request[2]).put("purchaseToken", "token." + System.nanoTime());
-        if(request[1].equals("subs")) {
-            purchase.put("autoRenewing", true);
-        }
-        owned.put(request[0], purchase);
+        owned.put(purchase.optString("productId"), purchase);
         return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase.toString())
                 .putExtra("INAPP_DATA_SIGNATURE", sign(purchase.toString()));
     }
@@ -88,9 +80,10 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         }
     }
 
-    private static Bundle response(int code) {
+    private static Bundle answer(int code, String key, ArrayList<String> list) {
         Bundle bundle = new Bundle();
         bundle.putInt("RESPONSE_CODE", code);
+        bundle.putStringArrayList(key, list);
         return bundle;
     }
 
@@ -107,9 +100,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
                 details.add(catalogue.get(sku).toString());
             }
         }
-        Bundle bundle = response(0);
-        bundle.putStringArrayList("DETAILS_LIST", details);
-        return bundle;
+        return answer(0, "DETAILS_LIST", details);
     }
 
     @Override
@@ -121,11 +112,18 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     public Bundle getBuyIntentExtraParams(int apiVersion, String packageName, String sku, String type,
                                           String developerPayload, Bundle extraParams) {
         if(owned.containsKey(sku) || !catalogue.containsKey(sku)) {
-            return response(owned.containsKey(sku) ? 7 : 4);
+            return answer(owned.containsKey(sku) ? 7 : 4, "", null);
         }
-        pending = new String[]{sku, type, developerPayload};
         lastExtras = extraParams;
-        Bundle bundle = response(0);
+        try {
+            pending = new JSONObject().put("orderId", "order." + System.nanoTime()).put("productId", sku)
+                    .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
+                    .put("developerPayload", developerPayload).put("purchaseToken", "token." + System.nanoTime())
+                    .putOpt("autoRenewing", type.equals("subs") ? true : null);
+        } catch(JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        Bundle bundle = answer(0, "", null);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent(sku), PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
@@ -140,8 +138,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
                 signatures.add(sign(purchase.toString()));
             }
         }
-        Bundle bundle = response(0);
-        bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
+        Bundle bundle = answer(0, "INAPP_PURCHASE_DATA_LIST", data);
         bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
         return bundle;
     }

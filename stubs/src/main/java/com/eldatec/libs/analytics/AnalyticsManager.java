@@ -7,10 +7,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the maker's analytics module: runs every header modifier on each event and logs
- * the event with its header under the tag "AnalyticsManager".
- */
+/** Stand-in for the maker's analytics module: each event runs the header modifiers, then is logged. */
 public class AnalyticsManager {
 
     private final List<AnalyticsHeaderModifier> modifiers = new ArrayList<>();

@@ -2,9 +2,7 @@ package com.eldatec.libs.core;
 
 import android.util.Log;
 
-/**
- * Stand-in for the maker's core module logger: writes to android.util.Log.
- */
+/** Stand-in for the maker's core module logger: writes to android.util.Log. */
 public final class Logger {
 
     private Logger() {

@@ -1,8 +1,6 @@
 package com.xiaomi.gamecenter.sdk;
 
-/**
- * Stand-in for the Xiaomi game SDK's app credentials.
- */
+/** Stand-in for the Xiaomi game SDK's app credentials. */
 public class MiAppInfo {
 
     String appId;

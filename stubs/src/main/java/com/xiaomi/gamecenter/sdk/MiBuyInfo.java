@@ -1,8 +1,6 @@
 package com.xiaomi.gamecenter.sdk;
 
-/**
- * Stand-in for the Xiaomi game SDK's payment order.
- */
+/** Stand-in for the Xiaomi game SDK's payment order. */
 public class MiBuyInfo {
 
     String cpOrderId;

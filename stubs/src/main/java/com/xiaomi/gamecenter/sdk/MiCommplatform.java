@@ -4,13 +4,12 @@ import android.app.Activity;
 import android.content.Context;
 
 /**
- * Stand-in for the Xiaomi game SDK's platform. It logs in an app started with an app id and key,
- * fails a payment before login, and answers a payment "cancelled" unless setPaying(true).
+ * Stand-in for the Xiaomi game SDK: it logs in an app started with an app id and key, fails a
+ * payment before login, and answers it "cancelled" unless setPaying(true).
  */
 public class MiCommplatform {
 
     private static MiCommplatform instance;
-
     private final MiAppInfo appInfo;
     private boolean loggedIn;
     private boolean paying;
@@ -33,8 +32,7 @@ public class MiCommplatform {
 
     public void miLogin(Activity activity, OnLoginProcessListener listener) {
         loggedIn = appInfo.appId != null && appInfo.appKey != null;
-        listener.finishLoginProcess(loggedIn ? MiErrorCode.MI_XIAOMI_GAMECENTER_SUCCESS
-                : MiErrorCode.MI_XIAOMI_GAMECENTER_ERROR_LOGIN_FAIL, loggedIn ? new MiAccountInfo("user." + appInfo.appId) : null);
+        listener.finishLoginProcess(loggedIn ? MiErrorCode.MI_XIAOMI_GAMECENTER_SUCCESS : MiErrorCode.MI_XIAOMI_GAMECENTER_ERROR_LOGIN_FAIL);
     }
 
     public void miUniPay(Activity activity, MiBuyInfo buyInfo, OnPayProcessListener listener) {

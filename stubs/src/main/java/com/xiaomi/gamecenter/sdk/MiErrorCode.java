@@ -1,8 +1,6 @@
 package com.xiaomi.gamecenter.sdk;
 
-/**
- * Stand-in for the Xiaomi game SDK's result codes.
- */
+/** Stand-in for the Xiaomi game SDK's result codes. */
 public final class MiErrorCode {
 
     public static final int MI_XIAOMI_GAMECENTER_SUCCESS = 0;

@@ -1,9 +1,7 @@
 package com.xiaomi.gamecenter.sdk;
 
-/**
- * Stand-in for the Xiaomi game SDK's login callback.
- */
+/** Stand-in for the Xiaomi game SDK's login callback. */
 public interface OnLoginProcessListener {
 
-    void finishLoginProcess(int code, MiAccountInfo account);
+    void finishLoginProcess(int code);
 }

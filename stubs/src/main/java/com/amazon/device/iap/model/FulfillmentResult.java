@@ -1,8 +1,0 @@
-package com.amazon.device.iap.model;
-
-/**
- * Stand-in for the Amazon in-app purchasing fulfilment results.
- */
-public enum FulfillmentResult {
-    FULFILLED, UNAVAILABLE
-}
