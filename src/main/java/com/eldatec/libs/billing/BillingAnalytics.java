@@ -2,8 +2,7 @@ package com.eldatec.libs.billing;
 
 import com.eldatec.libs.analytics.AnalyticsManager;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 /**
  * Records each purchase result as an analytics event.

@@ -4,8 +4,7 @@ import android.content.Context;
 
 import com.eldatec.libs.billing.BillingManagerFactory.BillingManagerType;
 
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 
 /**
  * What the builder collects for the provider: the selected store, its properties, the listener and analytics.

@@ -5,8 +5,7 @@ import android.content.Intent;
 
 import com.eldatec.libs.billing.internal.ConsumeOperation;
 
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /**
  * A store's billing provider. Answers reach the {@link BillingListener} of the settings it was created with.

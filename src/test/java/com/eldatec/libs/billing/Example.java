@@ -11,15 +11,14 @@ import java.util.Collections;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The library's example (mvn -B test -Dtest=Example): the host binds the Play store stand-in, then the
- * app lists the products and asks to buy one, which the unpaid store cancels. It prints what comes back.
+ * The library's example (mvn -B test -Dtest=Example#run): the host binds the Play store stand-in, then
+ * the app lists the products and asks to buy one, which the unpaid store cancels. It prints what comes back.
  */
-public class Example extends BillingTest {
+public class Example extends BillingManagerTest {
 
     @Test
     public void run() throws Exception {
-        PlayBillingService store = bind(new PlayBillingService(app), "com.android.vending.billing.InAppBillingService.BIND",
-                "com.android.vending");
+        bind(new PlayBillingService(app), PLAY + ".billing.InAppBillingService.BIND", PLAY);
         BillingManager manager = builder().withGoogle(store.publicKey(), null).withProducts(Collections.singletonList("gem")).build();
         await("started");
         manager.updateProductsList();

@@ -1,36 +1,20 @@
 package com.eldatec.libs.billing.google;
 
-import android.app.Activity;
-import android.app.PendingIntent;
-import android.content.ComponentName;
-import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.IBinder;
-import android.os.Looper;
+import android.app.*;
+import android.content.*;
+import android.os.*;
 import android.util.Base64;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.eldatec.libs.billing.BillingManagerSettings;
-import com.eldatec.libs.billing.CustomPlayerIdProvider;
-import com.eldatec.libs.billing.PayloadBuilder;
-import com.eldatec.libs.billing.ProductInfo;
-import com.eldatec.libs.billing.PurchaseInfo;
-import com.eldatec.libs.billing.PurchaseResult;
+import com.eldatec.libs.billing.*;
 import com.eldatec.libs.billing.internal.BaseBilling;
 
 import org.json.JSONObject;
 
-import java.security.KeyFactory;
-import java.security.Signature;
+import java.security.*;
 import java.security.spec.X509EncodedKeySpec;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.*;
+import java.util.concurrent.*;
 import java.util.function.BiConsumer;
 
 /** Provider for the stores that serve the billing service v3: Google Play and Cafe Bazaar. Failed calls reach onException. */

@@ -1,14 +1,10 @@
 package com.eldatec.libs.billing.google;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.io.*;
+import java.net.*;
+import java.util.Scanner;
 
 /**
  * The default receipt verifier: posts the receipt as JSON to the address in the system property
@@ -25,23 +21,18 @@ public class TfgReceiptVerifierServer implements ReceiptVerifierServer {
             throw new IOException("No receipt verifier address: set the system property " + URL_PROPERTY);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json");
-            try(OutputStream out = connection.getOutputStream()) {
-                out.write(new JSONObject().put("purchaseData", purchaseData).put("signature", signature)
-                        .put("playerId", playerId).toString().getBytes("UTF-8"));
-            }
-            if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                return null;
-            }
-            try(BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"))) {
-                return Long.parseLong(in.readLine().trim());
-            }
+        connection.setDoOutput(true);
+        try(OutputStream out = connection.getOutputStream()) {
+            out.write(new JSONObject().put("purchaseData", purchaseData).put("signature", signature)
+                    .put("playerId", playerId).toString().getBytes("UTF-8"));
         } catch(JSONException e) {
             throw new IOException(e);
-        } finally {
-            connection.disconnect();
+        }
+        if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+            return null;
+        }
+        try(Scanner in = new Scanner(connection.getInputStream())) {
+            return in.nextLong();
         }
     }
 }

@@ -1,21 +1,12 @@
 package com.eldatec.libs.billing.internal;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 
-import com.eldatec.libs.billing.BillingListener;
-import com.eldatec.libs.billing.BillingManagerSettings;
-import com.eldatec.libs.billing.ConsumeInfo;
-import com.eldatec.libs.billing.IBilling;
-import com.eldatec.libs.billing.ProductInfo;
-import com.eldatec.libs.billing.PurchaseInfo;
-import com.eldatec.libs.billing.PurchaseResult;
+import com.eldatec.libs.billing.*;
 import com.eldatec.libs.core.Logger;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /** What the store providers share: the settings, the products and owned purchases, and the reports. */
 public abstract class BaseBilling implements IBilling {

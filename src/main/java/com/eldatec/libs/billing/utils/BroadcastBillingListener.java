@@ -1,13 +1,8 @@
 package com.eldatec.libs.billing.utils;
 
-import android.content.Context;
-import android.content.Intent;
+import android.content.*;
 
-import com.eldatec.libs.billing.BillingListener;
-import com.eldatec.libs.billing.BillingManager;
-import com.eldatec.libs.billing.ConsumeInfo;
-import com.eldatec.libs.billing.PurchaseInfo;
-import com.eldatec.libs.billing.PurchaseResult;
+import com.eldatec.libs.billing.*;
 
 /** Every provider reports here: it forwards each callback, and marks the paying user and broadcasts on a purchase. */
 public class BroadcastBillingListener implements BillingListener {

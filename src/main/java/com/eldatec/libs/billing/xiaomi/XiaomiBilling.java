@@ -2,19 +2,11 @@ package com.eldatec.libs.billing.xiaomi;
 
 import android.app.Activity;
 
-import com.eldatec.libs.billing.BillingManagerSettings;
-import com.eldatec.libs.billing.ProductInfo;
-import com.eldatec.libs.billing.PurchaseInfo;
-import com.eldatec.libs.billing.PurchaseResult;
+import com.eldatec.libs.billing.*;
 import com.eldatec.libs.billing.internal.BaseBilling;
-import com.xiaomi.gamecenter.sdk.MiAppInfo;
-import com.xiaomi.gamecenter.sdk.MiBuyInfo;
-import com.xiaomi.gamecenter.sdk.MiCommplatform;
-import com.xiaomi.gamecenter.sdk.MiErrorCode;
+import com.xiaomi.gamecenter.sdk.*;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.UUID;
+import java.util.*;
 
 /**
  * Provider for Xiaomi's game center. The products are the lists given to withXiaomi; the purchases

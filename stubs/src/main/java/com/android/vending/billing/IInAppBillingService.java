@@ -1,10 +1,6 @@
 package com.android.vending.billing;
 
-import android.os.Binder;
-import android.os.Bundle;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.RemoteException;
+import android.os.*;
 
 /** Stand-in for the store's billing service interface (version 3); its Stub serves in this process only. */
 public interface IInAppBillingService extends IInterface {

@@ -1,22 +1,14 @@
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
-import android.os.RemoteException;
+import android.content.*;
+import android.os.*;
 import android.util.Base64;
 
-import org.json.JSONException;
-import org.json.JSONObject;
+import org.json.*;
 
-import java.security.GeneralSecurityException;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
+import java.security.*;
+import java.util.*;
 
 /**
  * Stand-in for the store's billing service (Google Play or Cafe Bazaar), for the host to bind. It sells

@@ -2,10 +2,7 @@ package com.eldatec.libs.analytics;
 
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 /** Stand-in for the maker's analytics module: each event runs the header modifiers, then is logged. */
 public class AnalyticsManager {
