@@ -2,11 +2,9 @@ package com.eldatec.libs.billing;
 
 import com.eldatec.libs.analytics.AnalyticsManager;
 
-import java.util.*;
+import java.util.Collections;
 
-/**
- * Records each purchase result as an analytics event.
- */
+/** Records each purchase result as an analytics event. */
 public class BillingAnalytics {
 
     private final AnalyticsManager analyticsManager;
@@ -16,9 +14,6 @@ public class BillingAnalytics {
     }
 
     public void onPurchaseFinished(String sku, PurchaseResult result) {
-        Map<String, String> params = new HashMap<>();
-        params.put("sku", sku);
-        params.put("result", result.name());
-        analyticsManager.sendEvent("purchase", params);
+        analyticsManager.sendEvent("purchase", Collections.singletonMap(sku, result.name()));
     }
 }

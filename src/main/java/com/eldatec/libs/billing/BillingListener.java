@@ -1,8 +1,6 @@
 package com.eldatec.libs.billing;
 
-/**
- * Receives every answer of the billing provider.
- */
+/** Receives every answer of the billing provider. */
 public interface BillingListener {
 
     void onBillingStarted(boolean success);

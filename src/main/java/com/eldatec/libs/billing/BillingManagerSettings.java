@@ -6,9 +6,7 @@ import com.eldatec.libs.billing.BillingManagerFactory.BillingManagerType;
 
 import java.util.*;
 
-/**
- * What the builder collects for the provider: the selected store, its properties, the listener and analytics.
- */
+/** What the builder collects for the provider: the selected store, its properties, the listener and analytics. */
 public class BillingManagerSettings {
 
     private BillingManagerType type;

@@ -1,8 +1,6 @@
 package com.eldatec.libs.billing;
 
-/**
- * The product a consume request was for.
- */
+/** The product a consume request was for. */
 public class ConsumeInfo {
 
     private final String sku;

@@ -7,9 +7,7 @@ import com.eldatec.libs.billing.internal.ConsumeOperation;
 
 import java.util.*;
 
-/**
- * A store's billing provider. Answers reach the {@link BillingListener} of the settings it was created with.
- */
+/** A store's billing provider. Answers reach the {@link BillingListener} of the settings it was created with. */
 public interface IBilling {
 
     boolean checkIfBillingIsAvailable();

@@ -1,8 +1,6 @@
 package com.eldatec.libs.billing;
 
-/**
- * Creates the developer payload sent with a buy request.
- */
+/** Creates the developer payload sent with a buy request. */
 public interface PayloadBuilder {
 
     String buildPayload(String productId);

@@ -1,8 +1,6 @@
 package com.eldatec.libs.billing;
 
-/**
- * A product that the store sells.
- */
+/** A product that the store sells. */
 public class ProductInfo {
 
     private final String sku;

@@ -12,9 +12,9 @@ import java.security.*;
 import java.security.spec.X509EncodedKeySpec;
 
 /**
- * Stand-in for the receipt verifier server, on 127.0.0.1: it takes a POSTed JSON receipt (purchaseData,
- * signature, playerId), checks the signature with the store's public key and answers 200 with the
- * expiry time (30 days after a subscription's purchase, else 0), or 403.
+ * Stand-in for the receipt verifier server, on 127.0.0.1: it checks the signature of the POSTed purchase data
+ * with the store's public key, and answers 200 with the expiry time (30 days after a subscription's purchase,
+ * else 0), or 403.
  */
 public class ReceiptServer {
 
@@ -27,14 +27,14 @@ public class ReceiptServer {
         server.createContext("/", exchange -> {
             String answer = null;
             try {
-                JSONObject receipt = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
-                lastPlayerId = receipt.optString("playerId");
-                JSONObject purchase = new JSONObject(receipt.getString("purchaseData"));
+                String data = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+                lastPlayerId = exchange.getRequestHeaders().getFirst("Player-Id");
+                JSONObject purchase = new JSONObject(data);
                 Signature signature = Signature.getInstance("SHA1withRSA");
                 signature.initVerify(KeyFactory.getInstance("RSA")
                         .generatePublic(new X509EncodedKeySpec(Base64.decode(base64PublicKey, Base64.DEFAULT))));
-                signature.update(receipt.getString("purchaseData").getBytes());
-                if(signature.verify(Base64.decode(receipt.getString("signature"), Base64.DEFAULT))) {
+                signature.update(data.getBytes());
+                if(signature.verify(Base64.decode(exchange.getRequestHeaders().getFirst("Signature"), Base64.DEFAULT))) {
                     answer = String.valueOf(purchase.has("autoRenewing") ? purchase.getLong("purchaseTime") + 30L * 24 * 3600 * 1000 : 0);
                 }
             } catch(Exception e) {

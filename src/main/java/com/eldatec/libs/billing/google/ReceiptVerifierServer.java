@@ -2,9 +2,7 @@ package com.eldatec.libs.billing.google;
 
 import java.io.IOException;
 
-/**
- * The server that confirms a purchase receipt. It is asked off the main thread.
- */
+/** The server that confirms a purchase receipt. It is asked off the main thread. */
 public interface ReceiptVerifierServer {
 
     /**

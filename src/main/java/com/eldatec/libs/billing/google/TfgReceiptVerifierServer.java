@@ -1,14 +1,12 @@
 package com.eldatec.libs.billing.google;
 
-import org.json.*;
-
 import java.io.*;
 import java.net.*;
 import java.util.Scanner;
 
 /**
- * The default receipt verifier: posts the receipt as JSON to the address in the system property
- * {@link #URL_PROPERTY}; the server answers 200 with the expiry time, or refuses.
+ * The default receipt verifier: posts the purchase data, with the signature and player id as headers, to the
+ * address in the system property {@link #URL_PROPERTY}; the server answers 200 with the expiry time, or refuses.
  */
 public class TfgReceiptVerifierServer implements ReceiptVerifierServer {
 
@@ -22,11 +20,10 @@ public class TfgReceiptVerifierServer implements ReceiptVerifierServer {
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
+        connection.setRequestProperty("Signature", signature);
+        connection.setRequestProperty("Player-Id", playerId);
         try(OutputStream out = connection.getOutputStream()) {
-            out.write(new JSONObject().put("purchaseData", purchaseData).put("signature", signature)
-                    .put("playerId", playerId).toString().getBytes("UTF-8"));
-        } catch(JSONException e) {
-            throw new IOException(e);
+            out.write(purchaseData.getBytes("UTF-8"));
         }
         if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return null;

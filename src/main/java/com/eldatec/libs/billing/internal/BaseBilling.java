@@ -95,22 +95,12 @@ public abstract class BaseBilling implements IBilling {
 
     @Override
     public ProductInfo getProduct(String sku) {
-        for(ProductInfo product : products) {
-            if(product.getSku().equals(sku)) {
-                return product;
-            }
-        }
-        return null;
+        return products.stream().filter(product -> product.getSku().equals(sku)).findFirst().orElse(null);
     }
 
     @Override
     public PurchaseInfo getPurchase(String sku) {
-        for(PurchaseInfo purchase : purchases) {
-            if(purchase.getSku().equals(sku)) {
-                return purchase;
-            }
-        }
-        return null;
+        return purchases.stream().filter(purchase -> purchase.getSku().equals(sku)).findFirst().orElse(null);
     }
 
     /** Only a store that answers through the activity's result reads it. */

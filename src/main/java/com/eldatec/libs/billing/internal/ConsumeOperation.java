@@ -1,8 +1,6 @@
 package com.eldatec.libs.billing.internal;
 
-/**
- * A request to consume the owned product with the given sku.
- */
+/** A request to consume the owned product with the given sku. */
 public class ConsumeOperation {
 
     private final String sku;

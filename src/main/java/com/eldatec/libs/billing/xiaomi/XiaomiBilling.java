@@ -71,11 +71,6 @@ public class XiaomiBilling extends BaseBilling {
     /** Only a consumable is consumed. */
     @Override
     protected boolean consume(PurchaseInfo purchase) {
-        for(ProductInfo product : consumables) {
-            if(product.getSku().equals(purchase.getSku())) {
-                return true;
-            }
-        }
-        return false;
+        return consumables.stream().anyMatch(product -> product.getSku().equals(purchase.getSku()));
     }
 }

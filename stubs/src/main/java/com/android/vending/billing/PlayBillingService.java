@@ -22,7 +22,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
     private final Map<String, JSONObject> catalogue = new HashMap<>();
     private final Map<String, JSONObject> owned = new HashMap<>();
     private boolean paying;
-    private JSONObject pending;
+    private String[] pending;
     /** The extra parameters of the last buy request. */
     public Bundle lastExtras;
 
@@ -31,7 +31,6 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         keys = KeyPairGenerator.getInstance("RSA").generateKeyPair();
     }
 
-    /** The base64 public key that checks this store's signatures. */
     public String publicKey() {
         return Base64.encodeToString(keys.getPublic().getEncoded(), Base64.NO_WRAP);
     }
@@ -49,14 +48,17 @@ public class PlayBillingService extends IInAppBillingService.Stub {
         owned.get(sku).put("purchaseState", state);
     }
 
-    /** The purchase screen's answer to the last buy request, as the data of the activity result. */
-    public Intent answerPurchase() {
-        JSONObject purchase = pending;
+    /** The purchase screen's answer to the last buy request: the activity result's data. */
+    public Intent answerPurchase() throws JSONException {
+        String[] request = pending;
         pending = null;
-        if(!paying || purchase == null) {
+        if(!paying || request == null) {
             return new Intent().putExtra("RESPONSE_CODE", 1);
         }
-        owned.put(purchase.optString("productId"), purchase);
+        JSONObject purchase = new JSONObject().put("orderId", "order." + System.nanoTime()).put("productId", request[0])
+                .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0).put("developerPayload", request[2])
+                .put("purchaseToken", "token." + System.nanoTime()).putOpt("autoRenewing", request[1].equals("subs") ? true : null);
+        owned.put(request[0], purchase);
         return new Intent().putExtra("RESPONSE_CODE", 0).putExtra("INAPP_PURCHASE_DATA", purchase.toString())
                 .putExtra("INAPP_DATA_SIGNATURE", sign(purchase.toString()));
     }
@@ -107,14 +109,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
             return answer(owned.containsKey(sku) ? 7 : 4, "", null);
         }
         lastExtras = extraParams;
-        try {
-            pending = new JSONObject().put("orderId", "order." + System.nanoTime()).put("productId", sku)
-                    .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
-                    .put("developerPayload", developerPayload).put("purchaseToken", "token." + System.nanoTime())
-                    .putOpt("autoRenewing", type.equals("subs") ? true : null);
-        } catch(JSONException e) {
-            throw new IllegalStateException(e);
-        }
+        pending = new String[]{sku, type, developerPayload};
         Bundle bundle = answer(0, "", null);
         bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(context, 0, new Intent(sku), PendingIntent.FLAG_IMMUTABLE));
         return bundle;
