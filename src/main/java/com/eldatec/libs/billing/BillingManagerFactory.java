@@ -12,9 +12,6 @@ public class BillingManagerFactory {
         GOOGLE, CAFE_BAZAAR, AMAZON, XIAOMI
     }
 
-    private BillingManagerFactory() {
-    }
-
     public static IBilling createBillingManager(BillingManagerSettings settings) {
         switch(settings.getType()) {
             case GOOGLE:

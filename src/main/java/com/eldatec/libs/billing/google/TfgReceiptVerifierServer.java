@@ -21,7 +21,9 @@ public class TfgReceiptVerifierServer implements ReceiptVerifierServer {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setDoOutput(true);
         connection.setRequestProperty("Signature", signature);
-        connection.setRequestProperty("Player-Id", playerId);
+        if(playerId != null) {
+            connection.setRequestProperty("Player-Id", playerId);
+        }
         try(OutputStream out = connection.getOutputStream()) {
             out.write(purchaseData.getBytes("UTF-8"));
         }

@@ -8,7 +8,4 @@ public final class MiErrorCode {
     public static final int MI_XIAOMI_PAYMENT_SUCCESS = 0;
     public static final int MI_XIAOMI_PAYMENT_ERROR_CANCEL = -18004;
     public static final int MI_XIAOMI_PAYMENT_ERROR_PAY_FAILURE = -18005;
-
-    private MiErrorCode() {
-    }
 }
