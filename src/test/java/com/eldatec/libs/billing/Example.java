@@ -8,8 +8,6 @@ import org.junit.Test;
 
 import java.util.Collections;
 
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * The library's example (mvn -B test -Dtest=Example#run): the host binds the Play store stand-in, then
  * the app lists the products and asks to buy one, which the unpaid store cancels. It prints what comes back.
@@ -20,13 +18,11 @@ public class Example extends BillingManagerTest {
     public void run() throws Exception {
         bind(new PlayBillingService(app), PLAY + ".billing.InAppBillingService.BIND", PLAY);
         BillingManager manager = builder().withGoogle(store.publicKey(), null).withProducts(Collections.singletonList("gem")).build();
-        await("started");
+        System.out.println(await("started"));
         manager.updateProductsList();
         System.out.println(events + " gem: " + manager.getProduct("gem").getTitle() + " at " + manager.getProduct("gem").getPrice());
         manager.requestPurchase("gem", activity);
-        manager.handleActivityResult(shadowOf(activity).getLastIntentSenderRequest().requestCode, Activity.RESULT_CANCELED,
-                store.answerPurchase());
-        System.out.println(events);
+        System.out.println(answer(manager, Activity.RESULT_CANCELED, "purchase"));
         manager.onDestroy();
     }
 }
