@@ -150,8 +150,8 @@ public class BillingManager {
     /**
      * Private constructor.
      */
-    private BillingManager(Context context, IBilling billingManager, @Nullable Boolean userPay, @NonNull ListenersWrapper listenersWrapper) {
-        this.billing = billingManager;
+    private BillingManager(Context context, IBilling billing, @Nullable Boolean userPay, @NonNull ListenersWrapper listenersWrapper) {
+        this.billing = billing;
         this.sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         this.listenersWrapper = listenersWrapper;
 
