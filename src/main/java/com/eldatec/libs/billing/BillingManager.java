@@ -196,8 +196,7 @@ public class BillingManager {
 
     public void consumeProduct(String sku) {
         if(billing != null) {
-            ConsumeOperation consumeOperation = new ConsumeOperation(sku);
-            billing.consumeProduct(consumeOperation);
+            billing.consumeProduct(new ConsumeOperation(sku));
         }
     }
 
@@ -314,8 +313,7 @@ public class BillingManager {
         if(!(billing instanceof GoogleBillingV3))
             throw new UnsupportedOperationException("The custom payload feature only works with Google");
 
-        GoogleBillingV3 billingManager = (GoogleBillingV3)billing;
-        billingManager.setPayloadBuilder(payloadBuilder);
+        ((GoogleBillingV3) billing).setPayloadBuilder(payloadBuilder);
     }
 
     /**
@@ -325,8 +323,7 @@ public class BillingManager {
         if(!(billing instanceof GoogleBillingV3))
             throw new UnsupportedOperationException("The custom player id feature only works with Google");
 
-        GoogleBillingV3 billingManager = (GoogleBillingV3)billing;
-        billingManager.setCustomPlayerIdProvider(playerIdProvider);
+        ((GoogleBillingV3) billing).setCustomPlayerIdProvider(playerIdProvider);
     }
 
     /**
